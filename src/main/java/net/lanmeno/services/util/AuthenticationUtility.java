@@ -193,6 +193,9 @@ class AuthenticationUtility {
 		if (sourceDomain != null) {
 			Element securityDomain = findElement(outXml.getDocumentElement(), "security-domain", "name",
 					policyName);
+			if(securityDomain == null) {
+				securityDomain = makeSecurityDomain(policyName);
+			}
 			// Existing children are cleared first so the target ends up holding only the
 			// fragment's content.
 			DomUtils.removeChildren(securityDomain);
@@ -269,9 +272,9 @@ class AuthenticationUtility {
 	}
 
 	Element getAuthentication(Element securityDomain) {
-		Element authentication = (Element)securityDomain.getElementsByTagName("annotation").item(0);
+		Element authentication = (Element)securityDomain.getElementsByTagName("authentication").item(0);
 		if(authentication == null) {
-			authentication = makeElement(securityDomain, "annotation");
+			authentication = makeElement(securityDomain, "authentication");
 		}
 		return authentication;
 	}

@@ -82,6 +82,15 @@ public class AuthenticationUtilityTest {
 	}
 
 	@Test
+	public void restoreAddsTheDomainWhenTheTargetLacksIt() throws Exception {
+		run("save");
+		String xml = Files.readString(standalone.toPath()).replaceAll("(?s)<security-domain name=\"SourceForge\".*?</security-domain>", "");
+		Files.writeString(standalone.toPath(), xml);
+		run("restore");
+		assertEquals(1, domain(load(output), "SourceForge").getElementsByTagName("login-module").getLength());
+	}
+
+	@Test
 	public void upgradeWritesTheUnchangedCopy() throws Exception {
 		run("upgrade");
 		assertTrue(load(standalone).getDocumentElement().isEqualNode(load(output).getDocumentElement()));
