@@ -171,7 +171,6 @@ class AuthenticationUtility {
 				// Reached when the domain is absent or its name suffix matches more than once.
 				throw new NullPointerException("Security Domain is Null");
 			}
-			Node ignore = outXml.getFirstChild();
 			Node newChild = outXml.importNode(securityDomain, true);
 			NodeList newChildren = newChild.getChildNodes();
 			// Append a copy of the child nodes to the document local element... 
