@@ -290,11 +290,11 @@ class AuthenticationUtility {
 
 		if(parent != null) {
 			// Iterate over element with given tag name...
-			NodeList parents = parent.getElementsByTagName(tag);
+			NodeList elements = parent.getElementsByTagName(tag);
 			// getElementsByTagName searches all descendants in document order, not only direct
 			// children.
-			for(int i = 0; i < parents.getLength(); i++) {
-				Element item = (Element) parents.item(i);
+			for(int i = 0; i < elements.getLength(); i++) {
+				Element item = (Element) elements.item(i);
 				// If the attribute ends with the given value...
 				if(item.getAttribute(name).endsWith(value)) {
 					// Check that the match is unique...
