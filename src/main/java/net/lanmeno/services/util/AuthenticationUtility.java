@@ -210,8 +210,7 @@ class AuthenticationUtility {
 			if(securityDomain != null) {
 				// A login module with the same code suffix blocks insertion, so repeated runs do
 				// not add duplicates.
-				if(findElement(securityDomain, "login-module", "code", moduleCode)!= null
-				) {
+				if(findElement(securityDomain, "login-module", "code", moduleCode) != null) {
 					System.out.println("cannot insert policy name='"+policyName+"', login module='"+moduleCode+"'; already defined");
 					return;
 				}
